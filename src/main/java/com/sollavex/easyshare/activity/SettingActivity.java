@@ -268,6 +268,7 @@ public class SettingActivity extends Activity {
 		if ("".equals(folderName)) {
 			folderName = Config.appName;	// if folder name is empty, set name to default
 		}
+		Config.saveFolderName = folderName;
 		dbHelper.updateSaveFolderName(folderName);
 	}
 	

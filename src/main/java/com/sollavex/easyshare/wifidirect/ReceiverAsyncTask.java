@@ -30,6 +30,8 @@ public class ReceiverAsyncTask extends
 	
 	private boolean enable = true;
 	
+	private ServerSocket serverSocket = null;
+	
 	public ReceiverAsyncTask(Context context) {
 		super();
 		
@@ -43,7 +45,6 @@ public class ReceiverAsyncTask extends
 	@Override
 	protected String doInBackground(Void... params) {
 
-		ServerSocket serverSocket = null;
 		try {
 			serverSocket = new ServerSocket(55688);
 		} catch (IOException e1) {
@@ -109,6 +110,9 @@ public class ReceiverAsyncTask extends
 				msg.obj = fileName;
 				toastHandler.sendMessage(msg);
 			} catch (IOException e) {
+				if(!enable) {
+					break;
+				}
 				Log.e("WiFiDirectActivity", e.getMessage());
 				
 				Message msg = toastHandler.obtainMessage();
@@ -191,8 +195,15 @@ public class ReceiverAsyncTask extends
 		return result;
 	}
 	
+	/**
+	 * Closing the socket ends a blocked accept, so the loop stops and the port is free again.
+	 */
 	public void shutdown() {
 		enable = false;
+		try {
+			serverSocket.close();
+		}catch(Exception e) {
+		}
 	}
 
 }

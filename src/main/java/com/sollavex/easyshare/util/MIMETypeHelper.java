@@ -1,0 +1,29 @@
+package com.sollavex.easyshare.util;
+
+import java.util.Locale;
+
+/**
+ * Tells the media kind of a file from the extension of its name.
+ */
+public class MIMETypeHelper {
+	
+	private static final String IMAGE = " jpg jpeg png gif bmp webp ";
+	private static final String AUDIO = " mp3 wav ogg m4a aac flac amr mid ";
+	private static final String VIDEO = " mp4 3gp mkv avi mov wmv webm ";
+
+	/**
+	 * Returns "image", "audio" or "video", or "" for any other name.
+	 */
+	public static String getMIMEType(String name) {
+		int dot = name.lastIndexOf('.');
+		String ext = " " + (dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.US)) + " ";
+		if (IMAGE.contains(ext)) {
+			return "image";
+		} else if (AUDIO.contains(ext)) {
+			return "audio";
+		} else if (VIDEO.contains(ext)) {
+			return "video";
+		}
+		return "";
+	}
+}
