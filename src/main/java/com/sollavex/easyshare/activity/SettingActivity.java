@@ -298,7 +298,11 @@ public class SettingActivity extends Activity {
 				EasyTracker.getTracker().sendEvent("FTP",
 						"start", "start ftp", null);
 				
-				FTPServer.startFtpServer();
+				if (!FTPServer.startFtpServer()) {
+					// Same as the dialog's button: the module goes back off and the list is deleted.
+					connectionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+					Util.showToast(this, getString(R.string.ftp_start_fail));
+				}
 			}
 		}
 	}

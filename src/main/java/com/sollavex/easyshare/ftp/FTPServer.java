@@ -18,7 +18,10 @@ public class FTPServer {
 
 	private static FtpServer mFtpServer = null;
 
-	public static void startFtpServer() {
+	/**
+	 * Returns false when the server cannot start, for example when the port is taken.
+	 */
+	public static boolean startFtpServer() {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory factory = new ListenerFactory();
 		factory.setPort(Const.FTP_PORT);
@@ -34,8 +37,11 @@ public class FTPServer {
 		serverFactory.setUserManager(userManagerFactory.createUserManager());
 		try {
 			mFtpServer.start();
-		} catch (FtpException e1) {
+		} catch (FtpException | RuntimeException e1) {
+			mFtpServer = null;
+			return false;
 		}
+		return true;
 	}
 	
 	/**

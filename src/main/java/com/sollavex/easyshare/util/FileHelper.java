@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Writes one line per media file found on external storage to exportPath.
@@ -22,6 +23,9 @@ public class FileHelper {
 	 * children back to it.
 	 */
 	private static ExecutorService executor = Executors.newFixedThreadPool(10);
+	
+	/** Directory scans queued or running; the export ends when none are left. */
+	private static final AtomicInteger pendingScans = new AtomicInteger();
 
 	public static void exportAllFilePath() {
 		try {
@@ -32,7 +36,9 @@ public class FileHelper {
 		}
 		
 		try {
-			while (executor.awaitTermination(1, TimeUnit.SECONDS));
+			while (pendingScans.get() > 0) {
+				TimeUnit.MILLISECONDS.sleep(100);
+			}
 		} catch (InterruptedException e) {
 			
 		}
@@ -68,6 +74,7 @@ public class FileHelper {
 			} else {		
 				// The Thread object serves only as a Runnable; the pool runs it and it is never
 				// started on its own.
+				pendingScans.incrementAndGet();
 				executor.execute(new Thread() {
 									@Override
 									public void run() {
@@ -77,6 +84,7 @@ public class FileHelper {
 												listFile(f);
 											}
 										}
+										pendingScans.decrementAndGet();
 									}
 								});
 			}

@@ -73,6 +73,13 @@ public class PrinterServer implements Runnable {
 			
 			}
 		}
+		// Interrupting ends a take that is blocked on the now empty queue; joining lets a line
+		// that was just taken be written before the writer is closed.
+		t.interrupt();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+		}
 		try {
 			writer.flush();
 		} catch (IOException e1) {
@@ -81,8 +88,6 @@ public class PrinterServer implements Runnable {
 			writer.close();
 		} catch (IOException e1) {
 		}
-		// Interrupting ends a take that is blocked on the now empty queue.
-		t.interrupt();
 		// Renamed only after the writer is closed, so the target gets the complete content.
 		tempFile.renameTo(new File(writeFilePath));
 	}

@@ -265,6 +265,7 @@ public class Util {
 				public void onCompletion(MediaPlayer app) {
 					// プレイヤーのシークポジションを０に
 					app.seekTo(0);
+					app.release();
 				}
 			});
 			// リソースのfdを取得
@@ -280,6 +281,11 @@ public class Util {
 				mediaPlayer.prepare();
 			} catch (IOException e) {
 				// A failed load only skips the sound; vibration below still runs.
+				try {
+					file.close();
+				} catch (IOException e2) {
+				}
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 			if (mediaPlayer != null) {

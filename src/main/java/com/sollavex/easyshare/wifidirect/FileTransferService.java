@@ -85,7 +85,7 @@ public class FileTransferService extends IntentService {
 				reFileName = f.getName();
 			}
 			
-			flag = sendToRemote(strType, reFileName, remoteHost, remotePort, inputStream);
+			flag = inputStream != null && sendToRemote(strType, reFileName, remoteHost, remotePort, inputStream);
 			
 			Log.d("WiFiDirectActivity", "Client: Data written");
 			Message msg = toastHandler.obtainMessage();
@@ -127,16 +127,15 @@ public class FileTransferService extends IntentService {
 						"Client socket - " + socket.isConnected());
 				BufferedOutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
 
-				copyFile(type, fileName, inputStream, outputStream);
+				flag = copyFile(type, fileName, inputStream, outputStream);
 				Log.d("WiFiDirectActivity", "Client: Data written");
-				flag = true;
 			} catch (IOException e) {
 				Log.e("WiFiDirectActivity", e.getMessage());
 				flag = false;
 				break;
 			} finally {
 				if (socket != null) {
-					if (socket.isConnected()) {
+					if (!socket.isClosed()) {
 						try {
 							socket.close();
 						} catch (IOException e) {
@@ -145,6 +144,11 @@ public class FileTransferService extends IntentService {
 				}
 			}
 			break;
+		}
+		// copyFile closes the stream; this closes it when no connection got that far.
+		try {
+			inputStream.close();
+		} catch (IOException e) {
 		}
 		
 		return flag;

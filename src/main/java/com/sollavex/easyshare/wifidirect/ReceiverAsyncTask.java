@@ -28,9 +28,9 @@ public class ReceiverAsyncTask extends
 	
 	private Context context;
 	
-	private boolean enable = true;
+	private volatile boolean enable = true;
 	
-	private ServerSocket serverSocket = null;
+	private volatile ServerSocket serverSocket = null;
 	
 	public ReceiverAsyncTask(Context context) {
 		super();
@@ -101,7 +101,9 @@ public class ReceiverAsyncTask extends
 					dirs.mkdirs();
 				f.createNewFile();
 
-				copyFile(inputStream, new BufferedOutputStream(new FileOutputStream(f)));
+				if (!copyFile(inputStream, new BufferedOutputStream(new FileOutputStream(f)))) {
+					throw new IOException("File " + fileName + " cut off");
+				}
 				Log.d("WiFiDirectActivity", "Server: connection finish, copying files " + f.toString() + ", file size " + f.length());
 				
 				FilePageAdapter.getInstance(null).addItem(f);
@@ -158,6 +160,9 @@ public class ReceiverAsyncTask extends
 		int len = 0;
 		do {
 			int readLen = inputStream.read(head, len, head.length - len);
+			if (readLen == -1 && len > 0) {
+				throw new IOException("Header cut off after " + len + " bytes");
+			}
 			len += readLen;
 		}while(len != -1 && len < head.length);
 		

@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 8: the FTP module exports the media list and serves it, and the files, to a PC. */
@@ -105,6 +107,17 @@ public class FtpModuleTest {
 		media("notes.txt", "x");
 		media(".thumbnails/d.jpg", "x");
 		media("Pictures/.e.png", "x");
+		// a slow storage: every scan thread is busy for 1.5 s before the walk can start
+		Field pool = FileHelper.class.getDeclaredField("executor");
+		pool.setAccessible(true);
+		for (int i = 0; i < 10; i++) {
+			((ExecutorService) pool.get(null)).execute(() -> {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+			});
+		}
 
 		FileHelper.exportAllFilePath();
 		List<String> lines = Files.readAllLines(exportList().toPath());
@@ -113,5 +126,17 @@ public class FtpModuleTest {
 				photo.getPath() + "|image|1|" + photo.lastModified(),
 				clip.getPath() + "|video|3|" + clip.lastModified(),
 				song.getPath() + "|audio|2|" + song.lastModified()), lines);
+	}
+
+	@Test
+	public void serverThatCannotStartTurnsTheModuleBackOff() throws Exception {
+		SettingActivity page = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		try (ServerSocket busy = new ServerSocket(14520)) {
+			page.findViewById(R.id.ftpModuleEnableRB).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(((RadioButton) page.findViewById(R.id.ftpModuleDisableRB)).isChecked());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("The FTP server could not start", ShadowToast.getTextOfLatestToast());
 	}
 }
