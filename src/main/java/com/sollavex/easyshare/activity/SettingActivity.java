@@ -23,6 +23,7 @@ import com.sollavex.easyshare.R;
 import com.sollavex.easyshare.db.DBHelper;
 import com.sollavex.easyshare.ftp.FTPServer;
 import com.sollavex.easyshare.util.Config;
+import com.sollavex.easyshare.util.Const;
 import com.sollavex.easyshare.util.FileHelper;
 import com.sollavex.easyshare.util.Util;
 import com.sollavex.iab.IabHelper;
@@ -313,7 +314,7 @@ public class SettingActivity extends Activity {
 		
 		TextView connectInfoTV = (TextView)v.findViewById(R.id.connectInfoTV);
 		connectInfoTV.setText(Util.getMessage(this, R.string.connect_info,
-				Util.getLocalIPAddress(this), "14520"));
+				Util.getLocalIPAddress(this), String.valueOf(Const.FTP_PORT)));
 
 		connectionDialog = new AlertDialog.Builder(this)
 		.setTitle(title)

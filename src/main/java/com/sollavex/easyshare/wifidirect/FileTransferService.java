@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.sollavex.easyshare.R;
 import com.sollavex.easyshare.util.Config;
+import com.sollavex.easyshare.util.Const;
 import com.sollavex.easyshare.util.Util;
 
 import java.io.BufferedInputStream;
@@ -59,12 +60,12 @@ public class FileTransferService extends IntentService {
 
 		Context context = getApplicationContext();
 		
-		String remoteHost = intent.getExtras().getString("go_host");
-		int remotePort = intent.getExtras().getInt("go_port");
+		String remoteHost = intent.getExtras().getString(Const.EXTRAS_ADDRESS);
+		int remotePort = intent.getExtras().getInt(Const.EXTRAS_PORT);
 
-		if (intent.getAction().equals("com.sollavex.easyshare.wifidirect.SEND_FILE")) {
-			String fileUri = intent.getExtras().getString("file_url");
-			String reFileName = intent.getExtras().getString("file_name");
+		if (intent.getAction().equals(Const.ACTION_SEND_FILE)) {
+			String fileUri = intent.getExtras().getString(Const.EXTRAS_FILE_URL);
+			String reFileName = intent.getExtras().getString(Const.EXTRAS_FILE_NAME);
 
 			Log.d("WiFiDirectActivity", "Opening client socket - ");
 
@@ -80,12 +81,11 @@ public class FileTransferService extends IntentService {
 			}
 
 			boolean flag = false;
-			String strType = "1";
 			if("".equals(reFileName)) {
 				reFileName = f.getName();
 			}
 			
-			flag = inputStream != null && sendToRemote(strType, reFileName, remoteHost, remotePort, inputStream);
+			flag = inputStream != null && sendToRemote(Const.ACTION_SEND_FILE_TYPE, reFileName, remoteHost, remotePort, inputStream);
 			
 			Log.d("WiFiDirectActivity", "Client: Data written");
 			Message msg = toastHandler.obtainMessage();
@@ -93,11 +93,11 @@ public class FileTransferService extends IntentService {
 			msg.arg2 = flag ? 1 : 0;
 			msg.obj = reFileName;
 			toastHandler.sendMessage(msg);
-		} else if (intent.getAction().equals("com.sollavex.easyshare.wifidirect.SEND_ADDRESS")) {
+		} else if (intent.getAction().equals(Const.ACTION_SEND_ADDRESS)) {
 			String str = "FRIST CONNECT";
 			InputStream is = new ByteArrayInputStream(str.getBytes());
 			
-			sendToRemote("0", "",  remoteHost, remotePort, is);
+			sendToRemote(Const.ACTION_SEND_ADDRESS_TYPE, "",  remoteHost, remotePort, is);
 		}
 
 	}
@@ -121,7 +121,7 @@ public class FileTransferService extends IntentService {
 				Log.d("WiFiDirectActivity", "Opening client socket - ");
 				socket.bind(null);
 				socket.connect((new InetSocketAddress(remoteHost, remotePort)),
-						5000);
+						Const.SOCKET_TIMEOUT);
 
 				Log.d("WiFiDirectActivity",
 						"Client socket - " + socket.isConnected());

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.sollavex.easyshare.R;
 import com.sollavex.easyshare.activity.FilePageAdapter;
 import com.sollavex.easyshare.util.Config;
+import com.sollavex.easyshare.util.Const;
 import com.sollavex.easyshare.util.Util;
 
 import java.io.BufferedInputStream;
@@ -46,7 +47,7 @@ public class ReceiverAsyncTask extends
 	protected String doInBackground(Void... params) {
 
 		try {
-			serverSocket = new ServerSocket(55688);
+			serverSocket = new ServerSocket(Const.TRANS_PORT);
 		} catch (IOException e1) {
 			Log.e("WiFiDirectActivity", "Receiver service open fail...");
 			enable = false;
@@ -69,12 +70,12 @@ public class ReceiverAsyncTask extends
 				String type = new String(head).substring(0, 1);
 				Log.d("WiFiDirectActivity", "Server: connection done, type:" + type);
 
-				if("0".equals(type)) {
+				if(Const.ACTION_SEND_ADDRESS_TYPE.equals(type)) {
 					Config.remoteAddress = client.getInetAddress().toString().replace("/", "");
 					Log.d("WiFiDirectActivity", "Server: connection finish, remote ip:" + Config.remoteAddress);
 					continue;
 				} 
-				if(!"1".equals(type)) {
+				if(!Const.ACTION_SEND_FILE_TYPE.equals(type)) {
 					continue;
 				}
 				
