@@ -30,10 +30,10 @@ public class Util {
 	 * Returns false only for "zh-TW"; "zh-CN", "en-US" or a locale without a country such as "zh-"
 	 * all return true.
 	 */
-	public static boolean isOtherLocal() {
+	public static boolean isOtherLocale() {
 		Locale l = Locale.getDefault();
-		String	currLocation = String.format("%s-%s", l.getLanguage(), l.getCountry());
-		return !"zh-TW".equals(currLocation);
+		String	currLocale = String.format("%s-%s", l.getLanguage(), l.getCountry());
+		return !"zh-TW".equals(currLocale);
 	}
 
 	/**
@@ -165,15 +165,15 @@ public class Util {
 			Activity activity) {
 		// Returns true when a value is filled in and false when it is blank; only the blank case
 		// shows the toast.
-		boolean isError = false;
+		boolean isFilled = false;
 		if (isBlank(value)) {
 			// 検査する項目に値が入力されていない場合エラーメッセージを表示
 			Toast.makeText(activity, activity.getResources().getString(alertMsgID),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			isError = true;
+			isFilled = true;
 		}
-		return isError;
+		return isFilled;
 	}
 
 	/**
@@ -262,10 +262,10 @@ public class Util {
 			// 再生が終わった時のイベントリスナー
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer app) {
+				public void onCompletion(MediaPlayer player) {
 					// プレイヤーのシークポジションを０に
-					app.seekTo(0);
-					app.release();
+					player.seekTo(0);
+					player.release();
 				}
 			});
 			// リソースのfdを取得

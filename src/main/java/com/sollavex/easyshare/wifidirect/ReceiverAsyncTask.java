@@ -66,7 +66,7 @@ public class ReceiverAsyncTask extends
 				
 				InputStream inputStream = new BufferedInputStream(client.getInputStream());
 				
-				byte[] head = handProcess(inputStream);
+				byte[] head = readHead(inputStream);
 				String type = new String(head).substring(0, 1);
 				Log.d("WiFiDirectActivity", "Server: connection done, type:" + type);
 
@@ -156,7 +156,7 @@ public class ReceiverAsyncTask extends
 		}
 	};
 	
-	private byte[] handProcess(InputStream inputStream) throws IOException {
+	private byte[] readHead(InputStream inputStream) throws IOException {
 		byte[] head = new byte[512];
 		int len = 0;
 		do {

@@ -94,9 +94,9 @@ public class UtilTest {
 	public void onlyTaiwaneseChineseIsNotOtherLocale() {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.TAIWAN);
-		assertFalse(Util.isOtherLocal());
+		assertFalse(Util.isOtherLocale());
 		Locale.setDefault(Locale.CHINA);
-		assertTrue(Util.isOtherLocal());
+		assertTrue(Util.isOtherLocale());
 		Locale.setDefault(before);
 	}
 
