@@ -278,7 +278,7 @@ public class SettingActivity extends Activity {
 	 * is kept in Config only, never in the database.
 	 */
 	public void switchFtpModule(View v) {
-		boolean isEnable = v.getId() == R.id.ftpModuleEnableRB ? true : false;
+		boolean isEnable = v.getId() == R.id.ftpModuleEnableRB;
 		if (isEnable != Config.ftpModuleEnable) {
 			Config.ftpModuleEnable = isEnable;
 			if (Config.ftpModuleEnable) {
@@ -340,7 +340,7 @@ public class SettingActivity extends Activity {
 	public void switchSoundPlayEnable(View v) {
 		// Any other view id counts as disable. The database is written only when the value
 		// actually changes.
-		boolean isEnable = v.getId() == R.id.soundPlayEnableRB ? true : false;
+		boolean isEnable = v.getId() == R.id.soundPlayEnableRB;
 		if (isEnable != Config.soundPlayEnable) {
 			Config.soundPlayEnable = isEnable;
 			dbHelper.updateSoundPlayEnable(Config.soundPlayEnable);
@@ -348,7 +348,7 @@ public class SettingActivity extends Activity {
 	}
 	
 	public void switchVibrateEnable(View v) {
-		boolean isEnable = v.getId() == R.id.vibrateEnableRB ? true : false;
+		boolean isEnable = v.getId() == R.id.vibrateEnableRB;
 		if (isEnable != Config.vibrateEnable) {
 			Config.vibrateEnable = isEnable;
 			dbHelper.updateVibrateEnable(Config.vibrateEnable);
@@ -356,7 +356,7 @@ public class SettingActivity extends Activity {
 	}
 	
 	public void switchWiFiTransEnable(View v) {
-		boolean isEnable = v.getId() == R.id.wifiTransEnableRB ? true : false;
+		boolean isEnable = v.getId() == R.id.wifiTransEnableRB;
 		// Unlike sound and vibrate, this choice is kept only in Config, not in the database. The
 		// field's enabled state is updated even when the choice is unchanged.
 		if (isEnable != Config.wifiTransModule) {

@@ -72,10 +72,8 @@ public class FileHelper {
 							+ "|" + path.length() + "|" + path.lastModified());
 				}
 			} else {		
-				// The Thread object serves only as a Runnable; the pool runs it and it is never
-				// started on its own.
 				pendingScans.incrementAndGet();
-				executor.execute(new Thread() {
+				executor.execute(new Runnable() {
 									@Override
 									public void run() {
 										File[] fs = path.listFiles();

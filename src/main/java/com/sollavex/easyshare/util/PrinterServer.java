@@ -16,7 +16,7 @@ public class PrinterServer implements Runnable {
 	/**
 	 * Holds up to 10000 lines; write blocks when it is full until the writer thread takes some.
 	 */
-	private ArrayBlockingQueue<Object> requests = new ArrayBlockingQueue<Object>(10000);
+	private ArrayBlockingQueue<String> requests = new ArrayBlockingQueue<String>(10000);
 	
 	private Thread t = null;
 	private BufferedWriter writer;
@@ -43,7 +43,7 @@ public class PrinterServer implements Runnable {
 		// Runs until interrupted; take blocks while the queue is empty.
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
-				writer.write((String) requests.take());
+				writer.write(requests.take());
 				writer.newLine();
 				writer.flush();
 			} catch (InterruptedException ie) {
