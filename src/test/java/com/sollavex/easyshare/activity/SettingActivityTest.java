@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2 to 7 and 9: the settings page, its stored values and the no-ads purchase. */
+/** The settings page, its stored values and the no-ads purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

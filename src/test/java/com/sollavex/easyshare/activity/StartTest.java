@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the app starts from the manifest's launcher intent. The README's start command runs this. */
+/** The app starts from the manifest's launcher intent. The README's start command runs this. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

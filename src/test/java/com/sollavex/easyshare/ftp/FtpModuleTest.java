@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 8: the FTP module exports the media list and serves it, and the files, to a PC. */
+/** The FTP module exports the media list and serves it, and the files, to a PC. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpModuleTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: Util's helpers, called from an activity. */
+/** Util's helpers, called from an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 

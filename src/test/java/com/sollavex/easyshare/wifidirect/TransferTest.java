@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 10 and 11: the main page's receiver and the send service on this machine. The test sets
+ * The main page's receiver and the send service on this machine. The test sets
  * Config.transEnable and Config.remoteAddress as the device pairing would.
  */
 @RunWith(RobolectricTestRunner.class)
